@@ -32,6 +32,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.preference.PreferenceManager;
 import androidx.viewpager.widget.ViewPager;
 
@@ -78,8 +79,6 @@ public class MainActivity extends SystemBaseActivity
     private AlertDialog privacyPolicyDialog;
     private AlertDialog bluetoothDisabledDialog;
 
-    private b.b.a.c.a.a.b consentHelper;
-
     private DeviceStore deviceStore;
 
     private boolean updating;
@@ -89,7 +88,7 @@ public class MainActivity extends SystemBaseActivity
      * Page positions 0, 1 and 2 must match the order of the bottom navigation items, because
      * onPageSelected checks the menu item at the same index.
      */
-    private class TabPagerAdapter extends androidx.fragment.app.m {
+    private class TabPagerAdapter extends FragmentPagerAdapter {
 
         public TabPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
@@ -274,8 +273,8 @@ public class MainActivity extends SystemBaseActivity
         }
 
         // Runs from both onCreate and onResume. This check stops a second snackbar from replacing
-        // one already on screen.
-        if (snackbar != null && snackbar.isShown()) {
+        // one already on screen or queued to show next.
+        if (snackbar != null && snackbar.isShownOrQueued()) {
             return;
         }
 
@@ -442,10 +441,10 @@ public class MainActivity extends SystemBaseActivity
     }
 
     private void loadStoredItems() {
-        b.d.b.a store = new b.d.b.a(this);
+        List<ConnectedDevice> stored = new DeviceStore(this).getDevices();
         List items = new ArrayList<>();
-        for (int i = 0; i < store.a(); i++) {
-            items.add(store.a(i));
+        for (int i = 0; i < stored.size(); i++) {
+            items.add(stored.get(i));
         }
         onStoredItemsLoaded();
     }
@@ -475,7 +474,8 @@ public class MainActivity extends SystemBaseActivity
             devicesByAddress.put(device.getAddress(), device);
         }
 
-        Set<BluetoothDevice> pairedDevices = b.d.c.b.a(this);
+        BluetoothAdapter bluetoothAdapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        Set<BluetoothDevice> pairedDevices = bluetoothAdapter == null ? null : bluetoothAdapter.getBondedDevices();
         // A null paired set leaves only the stored devices in the map.
         if (pairedDevices != null) {
 
@@ -555,11 +555,12 @@ public class MainActivity extends SystemBaseActivity
     }
 
     /**
-     * Gives way to any shown snackbar. It appears only when AirPodsService reports no support.
+     * Gives way to any shown or queued snackbar. It appears only when AirPodsService reports no
+     * support.
      */
     private void showAirPodsNotSupportedSnackbar() {
 
-        if (snackbar != null && snackbar.isShown()) {
+        if (snackbar != null && snackbar.isShownOrQueued()) {
             return;
         }
 
@@ -922,7 +923,8 @@ public class MainActivity extends SystemBaseActivity
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-
+                PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit()
+                        .putBoolean("key_pref_privacy_policy_accepted", true).apply();
             }
         });
         builder.setNegativeButton(R.string.consent_form_check_google_policy, null);
@@ -955,7 +957,16 @@ public class MainActivity extends SystemBaseActivity
         }
     }
 
+    /**
+     * Shows the privacy policy dialog until the user accepts it with OK, never on top of one
+     * already open.
+     */
     private void checkPrivacyPolicyConsent() {
+        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("key_pref_privacy_policy_accepted", false) ||
+                (privacyPolicyDialog != null && privacyPolicyDialog.isShowing())) {
+            return;
+        }
+        showPrivacyPolicyDialog();
     }
 
     private void refreshPrivacyPolicyConsent() {

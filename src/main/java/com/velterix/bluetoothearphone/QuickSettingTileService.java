@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
+import android.widget.Toast;
 
 import androidx.preference.PreferenceManager;
 
@@ -64,7 +65,7 @@ public class QuickSettingTileService extends TileService {
 
             String msg= getString(R.string.app_name) + " ";
             msg+=state == Tile.STATE_ACTIVE ? getString(R.string.bluetooth_battery_service_off) : getString(R.string.bluetooth_battery_service_on);
-            d.a.a.a.c.makeText(this, msg, 0).show();
+            Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
 
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             SharedPreferences.Editor editor = preferences.edit();

@@ -241,9 +241,9 @@ public class VolumeKeyHandler {
                         long currentTime = System.currentTimeMillis();
                         long delayedTime = currentTime - lastPressTimes.get(finalKeyCode, currentTime);
                         // A later press updates lastKeyCode and lastPressTimes before this runs.
-                        // If the same key came again within the window, or the other key was
-                        // pressed last, the single tap is dropped.
-                        if (lastKeyCode != finalKeyCode || delayedTime <= detectTime) {
+                        // If the same key came again less than the detect time ago, or the other
+                        // key was pressed last, the single tap is dropped.
+                        if (lastKeyCode != finalKeyCode || delayedTime < detectTime) {
                             // this tap might be part of a double tap, do not execute single tap
                             Log.d(TAG, "doubleTap delay not do");
                             return;

@@ -70,19 +70,19 @@ public class VolumeKeyPrefsFragment extends PreferenceFragmentCompat {
 
 
         PreferenceCategory category = new PreferenceCategory(activity);
-        category.b(title);
-        category.d(false);
-        screen.c(category);
+        category.setTitle(title);
+        category.setIconSpaceReserved(false);
+        screen.addPreference(category);
 
         // Must equal the name VolumeKeyHandler builds from the same prefix and keyName.
         final String enableKeyName = "key_enable_customize_" + prefixKeyName + keyName;
 
         CheckBoxPreference enable = new CheckBoxPreference(activity);
-        enable.f(enableKeyName);
-        enable.g(R.string.enable_customize);
-        enable.g(false);
-        enable.d(false);
-        category.c(enable);
+        enable.setKey(enableKeyName);
+        enable.setTitle(R.string.enable_customize);
+        enable.setDefaultValue(false);
+        enable.setIconSpaceReserved(false);
+        category.addPreference(enable);
 
         // list preference
         final CharSequence[] labels = new CharSequence[]{
@@ -128,26 +128,26 @@ public class VolumeKeyPrefsFragment extends PreferenceFragmentCompat {
 
         final String actionSingleTapKeyName = "key_list_" + prefixKeyName + "single_tap_skip_tracks_" + keyName;
         ListPreference actionSingleTap = new ListPreference(activity);
-        actionSingleTap.a(screenOff? labelsLock: labels);
-        actionSingleTap.b(screenOff? valuesLock: values);
-        actionSingleTap.f(actionSingleTapKeyName);
-        actionSingleTap.c(values[1]);
-        actionSingleTap.g(R.string.single_tap);
-        category.c(actionSingleTap);
-        actionSingleTap.e(enableKeyName);
+        actionSingleTap.setEntries(screenOff? labelsLock: labels);
+        actionSingleTap.setEntryValues(screenOff? valuesLock: values);
+        actionSingleTap.setKey(actionSingleTapKeyName);
+        actionSingleTap.setDefaultValue(values[1]);
+        actionSingleTap.setTitle(R.string.single_tap);
+        category.addPreference(actionSingleTap);
+        actionSingleTap.setDependency(enableKeyName);
         // The stored value string is parsed and used directly as an index into
         // VolumeKeyAction.labels and icons, which relies on each value equalling its index.
-        int condition = Integer.valueOf(actionSingleTap.f0());
-        actionSingleTap.f(VolumeKeyAction.labels[condition]);
-        actionSingleTap.c(VolumeKeyAction.icons[condition]);
+        int condition = Integer.valueOf(actionSingleTap.getValue());
+        actionSingleTap.setSummary(VolumeKeyAction.labels[condition]);
+        actionSingleTap.setIcon(VolumeKeyAction.icons[condition]);
         actionSingleTap.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // Same mapping as at setup, repeated for the newly chosen value. Returning true
                 // lets the new value be stored.
                 int condition = Integer.valueOf((String) newValue);
-                preference.f(VolumeKeyAction.labels[condition]);
-                preference.c(VolumeKeyAction.icons[condition]);
+                preference.setSummary(VolumeKeyAction.labels[condition]);
+                preference.setIcon(VolumeKeyAction.icons[condition]);
                 return true;
             }
         });
@@ -156,22 +156,22 @@ public class VolumeKeyPrefsFragment extends PreferenceFragmentCompat {
         ListPreference actionDoubleTap = new ListPreference(activity);
         // The operands are swapped relative to the single-tap list, but the same arrays are
         // selected.
-        actionDoubleTap.a(!screenOff? labels: labelsLock);
-        actionDoubleTap.b(!screenOff? values: valuesLock);
-        actionDoubleTap.f(actionDoubleTapKeyName);
-        actionDoubleTap.c(values[0]);
-        actionDoubleTap.g(R.string.double_tap);
-        category.c(actionDoubleTap);
-        actionDoubleTap.e(enableKeyName);
-        condition = Integer.valueOf(actionDoubleTap.f0());
-        actionDoubleTap.f(VolumeKeyAction.labels[condition]);
-        actionDoubleTap.c(VolumeKeyAction.icons[condition]);
+        actionDoubleTap.setEntries(!screenOff? labels: labelsLock);
+        actionDoubleTap.setEntryValues(!screenOff? values: valuesLock);
+        actionDoubleTap.setKey(actionDoubleTapKeyName);
+        actionDoubleTap.setDefaultValue(values[0]);
+        actionDoubleTap.setTitle(R.string.double_tap);
+        category.addPreference(actionDoubleTap);
+        actionDoubleTap.setDependency(enableKeyName);
+        condition = Integer.valueOf(actionDoubleTap.getValue());
+        actionDoubleTap.setSummary(VolumeKeyAction.labels[condition]);
+        actionDoubleTap.setIcon(VolumeKeyAction.icons[condition]);
         actionDoubleTap.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 int condition = Integer.valueOf((String) newValue);
-                preference.f(VolumeKeyAction.labels[condition]);
-                preference.c(VolumeKeyAction.icons[condition]);
+                preference.setSummary(VolumeKeyAction.labels[condition]);
+                preference.setIcon(VolumeKeyAction.icons[condition]);
                 return true;
             }
         });
@@ -180,7 +180,7 @@ public class VolumeKeyPrefsFragment extends PreferenceFragmentCompat {
     private void addVolumePrefs(){
         // Categories follow the XML content in a fixed order: up, then down, each as on, locked,
         // screen off.
-        a(R.xml.preference_volume_key);
+        addPreferencesFromResource(R.xml.preference_volume_key);
 
         addVolumeCategory("volume_up", false, false);
         addVolumeCategory("volume_up", false, true);
@@ -198,13 +198,13 @@ public class VolumeKeyPrefsFragment extends PreferenceFragmentCompat {
 
         PreferenceGroup screen = getPreferenceScreen();
         PreferenceCategory category = new PreferenceCategory(activity);
-        category.g(R.string.others);
-        category.d(false);
-        screen.c(category);
+        category.setTitle(R.string.others);
+        category.setIconSpaceReserved(false);
+        screen.addPreference(category);
 
         Preference preference = manager.createPreferenceScreen(activity);
-        preference.g(R.string.reset);
-        preference.d(false);
+        preference.setTitle(R.string.reset);
+        preference.setIconSpaceReserved(false);
         preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(final Preference preference) {
@@ -230,7 +230,7 @@ public class VolumeKeyPrefsFragment extends PreferenceFragmentCompat {
                         // reset the settings
                         VolumeKeyPrefsFragment.clearVolumeKeyPrefs(manager.getSharedPreferences());
 
-                        getPreferenceScreen().a0();
+                        getPreferenceScreen().removeAll();
                         // Rebuilt so the widgets re-read the cleared keys.
                         addVolumePrefs();
                     }
@@ -241,7 +241,7 @@ public class VolumeKeyPrefsFragment extends PreferenceFragmentCompat {
                 return false;
             }
         });
-        category.c(preference);
+        category.addPreference(preference);
     }
 
     @Override
