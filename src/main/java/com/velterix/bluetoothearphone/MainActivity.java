@@ -229,7 +229,7 @@ public class MainActivity extends SystemBaseActivity
 
     /**
      * Call order sets snackbar priority. The disabled-service snackbar dismisses any shown one.
-     * The battery and not-supported snackbars give way to whatever is already showing.
+     * The battery and not-supported snackbars give way to whatever is already showing or queued.
      */
     @Override
     protected void onResume() {
