@@ -150,7 +150,8 @@ public class AirPodsService extends Service {
     }
 
     private void startScan() {
-        BluetoothAdapter adapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
+        BluetoothAdapter adapter = bluetoothManager == null ? null : bluetoothManager.getAdapter();
         scanner = adapter == null ? null : adapter.getBluetoothLeScanner();
         if (scanner != null) {
             ScanFilter filter = new ScanFilter.Builder().setManufacturerData(APPLE_COMPANY_ID, new byte[0]).build();

@@ -474,7 +474,8 @@ public class MainActivity extends SystemBaseActivity
             devicesByAddress.put(device.getAddress(), device);
         }
 
-        BluetoothAdapter bluetoothAdapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
+        BluetoothAdapter bluetoothAdapter = bluetoothManager == null ? null : bluetoothManager.getAdapter();
         Set<BluetoothDevice> pairedDevices = bluetoothAdapter == null ? null : bluetoothAdapter.getBondedDevices();
         // A null paired set leaves only the stored devices in the map.
         if (pairedDevices != null) {
@@ -978,7 +979,7 @@ public class MainActivity extends SystemBaseActivity
     private void showBluetoothDisabledDialog() {
 
         BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-        BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
+        BluetoothAdapter bluetoothAdapter = bluetoothManager == null ? null : bluetoothManager.getAdapter();
         if (bluetoothAdapter == null || bluetoothAdapter.isEnabled()) {
             return;
         }
