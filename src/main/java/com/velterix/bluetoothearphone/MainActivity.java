@@ -28,7 +28,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -278,7 +277,7 @@ public class MainActivity extends SystemBaseActivity
             return;
         }
 
-        snackbar = Snackbar.make((CoordinatorLayout) findViewById(R.id.container), getString(R.string.battery_settings_short_message), Snackbar.LENGTH_INDEFINITE);
+        snackbar = Snackbar.make(findViewById(R.id.container), getString(R.string.battery_settings_short_message), Snackbar.LENGTH_INDEFINITE);
         snackbar.setAction(android.R.string.ok, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -351,11 +350,10 @@ public class MainActivity extends SystemBaseActivity
      */
     private void startServicesOnFirstLaunch() {
 
-        boolean firstLaunch = false;
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Despite the key name, true means the services have already been started once.
-        firstLaunch = preferences.getBoolean("key_pref_first_launch_after_install", false);
-        if (firstLaunch) {
+        boolean servicesStarted = preferences.getBoolean("key_pref_first_launch_after_install", false);
+        if (servicesStarted) {
             return;
         }
 
@@ -400,7 +398,7 @@ public class MainActivity extends SystemBaseActivity
             snackbar.dismiss();
         }
 
-        snackbar = Snackbar.make((CoordinatorLayout) findViewById(R.id.container), getString(R.string.bluetooth_battery_service_is_disabled), Snackbar.LENGTH_INDEFINITE);
+        snackbar = Snackbar.make(findViewById(R.id.container), getString(R.string.bluetooth_battery_service_is_disabled), Snackbar.LENGTH_INDEFINITE);
         snackbar.setAction(android.R.string.ok, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -413,7 +411,7 @@ public class MainActivity extends SystemBaseActivity
             textView.setMaxLines(5);
         }
         snackbar.show();
-    };
+    }
 
     private void showNewVersionSnackbar() {
 
@@ -421,7 +419,7 @@ public class MainActivity extends SystemBaseActivity
             snackbar.dismiss();
         }
 
-        snackbar = Snackbar.make((CoordinatorLayout) findViewById(R.id.container), getString(R.string.action_new_version_message), Snackbar.LENGTH_INDEFINITE);
+        snackbar = Snackbar.make(findViewById(R.id.container), getString(R.string.action_new_version_message), Snackbar.LENGTH_INDEFINITE);
         snackbar.setAction(android.R.string.ok, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -434,7 +432,7 @@ public class MainActivity extends SystemBaseActivity
             textView.setMaxLines(5);
         }
         snackbar.show();
-    };
+    }
 
     private void notifyNewVersion() {
         showNewVersionSnackbar();
@@ -462,9 +460,9 @@ public class MainActivity extends SystemBaseActivity
             deviceListAdapter = DeviceListAdapter.create();
         }
 
-        List connectedDevices = deviceStore.getDevices();
+        List<ConnectedDevice> connectedDevices = deviceStore.getDevices();
         for (int i = 0; i < connectedDevices.size(); i++) {
-            ConnectedDevice device = (ConnectedDevice) connectedDevices.get(i);
+            ConnectedDevice device = connectedDevices.get(i);
             // The connected state comes from whichever service matches the stored isAirPods flag.
             if (device.isAirPods()) {
                 device.setConnected(AirPodsService.isDeviceConnected(device.getAddress()));
@@ -541,12 +539,12 @@ public class MainActivity extends SystemBaseActivity
 
         if (refresh) {
             List<ConnectedDevice> registeredDevices = new ArrayList<ConnectedDevice>();
-            Iterator it = devicesByAddress.entrySet().iterator();
+            Iterator<Map.Entry<String, ConnectedDevice>> it = devicesByAddress.entrySet().iterator();
             while (it.hasNext()) {
-                Map.Entry entry = (Map.Entry) it.next();
-                ConnectedDevice device = ((ConnectedDevice) entry.getValue());
+                Map.Entry<String, ConnectedDevice> entry = it.next();
+                ConnectedDevice device = entry.getValue();
                 if (device.isRegistered()) {
-                    registeredDevices.add((ConnectedDevice) entry.getValue());
+                    registeredDevices.add(device);
                 }
             }
             deviceListAdapter.setItems(registeredDevices);
@@ -569,7 +567,7 @@ public class MainActivity extends SystemBaseActivity
             return;
         }
 
-        snackbar = Snackbar.make((CoordinatorLayout) findViewById(R.id.container), getString(R.string.not_supported_airpods), Snackbar.LENGTH_INDEFINITE);
+        snackbar = Snackbar.make(findViewById(R.id.container), getString(R.string.not_supported_airpods), Snackbar.LENGTH_INDEFINITE);
         snackbar.setAction(android.R.string.ok, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -804,8 +802,7 @@ public class MainActivity extends SystemBaseActivity
 
             case R.id.action_bluetooth_settings:
                 try {
-                    String setting = android.provider.Settings.ACTION_BLUETOOTH_SETTINGS;
-                    Intent intent = new Intent(setting);
+                    Intent intent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
@@ -934,11 +931,10 @@ public class MainActivity extends SystemBaseActivity
         if (!isFinishing()) {
             try {
                 privacyPolicyDialog.show();
-                // The negative button (held in okButton) gets a new listener after show(), when
-                // getButton returns the view. Replacing the listener keeps the dialog open while
-                // the policy page opens.
-                Button okButton = privacyPolicyDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-                okButton.setOnClickListener(new View.OnClickListener() {
+                // The negative button gets a new listener after show(), when getButton returns the
+                // view. Replacing the listener keeps the dialog open while the policy page opens.
+                Button policyButton = privacyPolicyDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+                policyButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // when the button is clicked
@@ -997,9 +993,8 @@ public class MainActivity extends SystemBaseActivity
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
-                    String setting = android.provider.Settings.ACTION_BLUETOOTH_SETTINGS;
                     Intent intent = new Intent();
-                    intent.setAction(setting);
+                    intent.setAction(Settings.ACTION_BLUETOOTH_SETTINGS);
                     // NEW_TASK lets the settings screen start from the dialog's click callback.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
