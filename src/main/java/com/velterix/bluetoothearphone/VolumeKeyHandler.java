@@ -19,7 +19,7 @@ import androidx.preference.PreferenceManager;
  * When an action replaces a press, the system volume step is undone.
  */
 public class VolumeKeyHandler {
-    private final static String TAG = "l";
+    private final static String TAG = VolumeKeyHandler.class.getSimpleName();
 
     /**
      * Holds the last press time per key code, in wall-clock milliseconds, and is compared against
@@ -45,14 +45,14 @@ public class VolumeKeyHandler {
 
     /**
      * Returns true when the press was consumed (NOP or a custom action) and the volume step should
-     * be undone. Returns false only for DEFAULT, which keeps the system volume change. playSound
+     * be undone. Returns false only for DEFAULT, which keeps the system volume change. vibrate
      * only controls the double-press vibration.
      */
-    private boolean doAction(boolean playSound, int keyCode, VolumeKeyAction action) {
+    private boolean doAction(boolean vibrate, int keyCode, VolumeKeyAction action) {
         if (action == VolumeKeyAction.NOP) {
             return true;
         } else if(action != VolumeKeyAction.DEFAULT){
-            vibrateOnDoublePress(playSound);
+            vibrateOnDoublePress(vibrate);
             if(action == VolumeKeyAction.PLAY_PAUSE){
                 Log.d(TAG, "doAction: PLAY_PAUSE");
                 sendMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
@@ -81,19 +81,19 @@ public class VolumeKeyHandler {
     }
 
     private void sendMediaKey(int keyCode) {
-        AudioManager mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        if (mAudioManager == null) {
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        if (audioManager == null) {
             return;
         }
 
         // Down is stamped 1 ms before now and up at now, so the pair forms one complete press.
         long eventTime = SystemClock.uptimeMillis() - 1;
-        mAudioManager.dispatchMediaKeyEvent(new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, keyCode, 0));
-        mAudioManager.dispatchMediaKeyEvent(new KeyEvent(eventTime + 1, eventTime + 1, KeyEvent.ACTION_UP, keyCode, 0));
+        audioManager.dispatchMediaKeyEvent(new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, keyCode, 0));
+        audioManager.dispatchMediaKeyEvent(new KeyEvent(eventTime + 1, eventTime + 1, KeyEvent.ACTION_UP, keyCode, 0));
     }
 
-    private void vibrateOnDoublePress(boolean playSound) {
-        if(!playSound) {
+    private void vibrateOnDoublePress(boolean vibrate) {
+        if(!vibrate) {
             return;
         }
 
@@ -119,9 +119,7 @@ public class VolumeKeyHandler {
     }
 
     private void openDeviceInfo(){
-        ConnectedDevice device;
-
-        device = AirPodsService.getConnectedDevice();
+        ConnectedDevice device = AirPodsService.getConnectedDevice();
         if(device == null) {
             device = BluetoothService.getConnectedDevice();
             if (device == null) {
@@ -233,24 +231,22 @@ public class VolumeKeyHandler {
                 // Handler() binds to the calling thread's Looper, so onVolumeKey must run on a
                 // thread that has one.
                 Handler handler = new Handler();
-                final int finalKeyCode = keyCode;
-                final int detectTime = timeMS;
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         long currentTime = System.currentTimeMillis();
-                        long delayedTime = currentTime - lastPressTimes.get(finalKeyCode, currentTime);
+                        long delayedTime = currentTime - lastPressTimes.get(keyCode, currentTime);
                         // A later press updates lastKeyCode and lastPressTimes before this runs.
                         // If the same key came again less than the detect time ago, or the other
                         // key was pressed last, the single tap is dropped.
-                        if (lastKeyCode != finalKeyCode || delayedTime < detectTime) {
+                        if (lastKeyCode != keyCode || delayedTime < timeMS) {
                             // this tap might be part of a double tap, do not execute single tap
                             Log.d(TAG, "doubleTap delay not do");
                             return;
                         }
                         Log.d(TAG, "singleTap delay do");
-                        if(doAction(false, finalKeyCode, singleTapAction)) {
-                            adjustVolume(finalKeyCode);
+                        if(doAction(false, keyCode, singleTapAction)) {
+                            adjustVolume(keyCode);
                         }
                     }
                 }, timeMS);
