@@ -137,17 +137,17 @@ public class VolumeKeyPrefsFragment extends PreferenceFragmentCompat {
         actionSingleTap.setDependency(enableKeyName);
         // The stored value string is parsed and used directly as an index into
         // VolumeKeyAction.labels and icons, which relies on each value equalling its index.
-        int condition = Integer.valueOf(actionSingleTap.getValue());
-        actionSingleTap.setSummary(VolumeKeyAction.labels[condition]);
-        actionSingleTap.setIcon(VolumeKeyAction.icons[condition]);
+        int actionValue = Integer.valueOf(actionSingleTap.getValue());
+        actionSingleTap.setSummary(VolumeKeyAction.labels[actionValue]);
+        actionSingleTap.setIcon(VolumeKeyAction.icons[actionValue]);
         actionSingleTap.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // Same mapping as at setup, repeated for the newly chosen value. Returning true
                 // lets the new value be stored.
-                int condition = Integer.valueOf((String) newValue);
-                preference.setSummary(VolumeKeyAction.labels[condition]);
-                preference.setIcon(VolumeKeyAction.icons[condition]);
+                int actionValue = Integer.valueOf((String) newValue);
+                preference.setSummary(VolumeKeyAction.labels[actionValue]);
+                preference.setIcon(VolumeKeyAction.icons[actionValue]);
                 return true;
             }
         });
@@ -163,15 +163,15 @@ public class VolumeKeyPrefsFragment extends PreferenceFragmentCompat {
         actionDoubleTap.setTitle(R.string.double_tap);
         category.addPreference(actionDoubleTap);
         actionDoubleTap.setDependency(enableKeyName);
-        condition = Integer.valueOf(actionDoubleTap.getValue());
-        actionDoubleTap.setSummary(VolumeKeyAction.labels[condition]);
-        actionDoubleTap.setIcon(VolumeKeyAction.icons[condition]);
+        actionValue = Integer.valueOf(actionDoubleTap.getValue());
+        actionDoubleTap.setSummary(VolumeKeyAction.labels[actionValue]);
+        actionDoubleTap.setIcon(VolumeKeyAction.icons[actionValue]);
         actionDoubleTap.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                int condition = Integer.valueOf((String) newValue);
-                preference.setSummary(VolumeKeyAction.labels[condition]);
-                preference.setIcon(VolumeKeyAction.icons[condition]);
+                int actionValue = Integer.valueOf((String) newValue);
+                preference.setSummary(VolumeKeyAction.labels[actionValue]);
+                preference.setIcon(VolumeKeyAction.icons[actionValue]);
                 return true;
             }
         });
