@@ -71,7 +71,7 @@ public class QuickSettingTileService extends TileService {
             SharedPreferences.Editor editor = preferences.edit();
             // Stores the new state, which MainActivity also reads to decide whether to show its
             // service-disabled snackbar.
-            editor.putBoolean("key_pref_enable_service", state == Tile.STATE_ACTIVE ? false : true);
+            editor.putBoolean("key_pref_enable_service", state != Tile.STATE_ACTIVE);
             editor.apply();
         }
     }
